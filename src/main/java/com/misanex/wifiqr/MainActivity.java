@@ -138,14 +138,14 @@ public class MainActivity extends AppCompatActivity {
                         sb.append("E:").append(true);
 
                     }else{
-                        sb.append("S:").append(ssidEdit.getText().toString());
+                        sb.append("S:").append(ssidEdit.getText().toString().replaceAll("([\\\\;,:\"])","\\\\$1"));
                     }
                     sb.append(";");
                     sb.append("H:").append(hiddenSwitch.isChecked()).append(";");
                     sb.append("T:").append(types[securitySpinner.getSelectedItemPosition()]).append(";");
-                    // Values are written without escaping. ResultActivity splits on ';', so a ';'
-                    // inside the SSID or password ends that field early.
-                    sb.append("P:").append(passwordEdit.getText().toString()).append(";");
+                    // The SSID and password escape '\', ';', ',', ':' and '"' with a backslash, which
+                    // ResultActivity removes again.
+                    sb.append("P:").append(passwordEdit.getText().toString().replaceAll("([\\\\;,:\"])","\\\\$1")).append(";");
                     // R is the last field and has no trailing ';'.
                     sb.append("R:").append(hidePasswordSwitch.isChecked());
                     String input_code=sb.toString();
@@ -454,6 +454,8 @@ public class MainActivity extends AppCompatActivity {
                         BarcodeFormat.QR_CODE,
                         500, 500, null);
             }catch (WriterException | IllegalArgumentException | InterruptedException e){
+                // Slides the previous image back and allows generation again.
+                runOnUiThread(hideProgressRunnable);
                 return;
             }
 

@@ -71,7 +71,7 @@ public class ResultActivity extends AppCompatActivity {
                     // quotes.
                     wifiConfiguration.SSID=String.format("\"%s\"",payload.ssid);
                     wifiConfiguration.status= WifiConfiguration.Status.ENABLED;
-                    if(payload.security.equalsIgnoreCase("none")){
+                    if(payload.security.equalsIgnoreCase("none")||payload.security.equalsIgnoreCase("nopass")){
                         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     }else if(payload.security.equalsIgnoreCase("wep")){
                         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -121,11 +121,17 @@ public class ResultActivity extends AppCompatActivity {
                 // Two hex characters make one byte, e.g. "51513d3d0a" gives "QQ==\n", which
                 // decodes to "A".
                 byte[] data = new byte[len / 2];
-                for (int i = 0; i < len; i += 2) {
+                for (int i = 0; i + 1 < len; i += 2) {
                     data[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4)
                             + Character.digit(str.charAt(i+1), 16));
                 }
-                str= new String(Base64.decode(data,Base64.DEFAULT),StandardCharsets.UTF_8);
+                try {
+                    str= new String(Base64.decode(data,Base64.DEFAULT),StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    // Text that is not valid Base64 is kept as it is.
+                }
+                // The decoded name is the one that gets added as the network.
+                payload.ssid=str;
                 sb.append("Network  : ").append(str);
             }else
                 sb.append("Network  : ").append(payload.ssid);
@@ -175,8 +181,9 @@ public class ResultActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops a pending hide so it cannot touch the views after destroy.
-        handler.removeCallbacks(hideProgressRunnable);
+        // Drops a pending hide and the pending interstitial so neither touches this activity after
+        // destroy.
+        handler.removeCallbacksAndMessages(null);
     }
 
     protected void showToast(String message){
@@ -195,7 +202,8 @@ public class ResultActivity extends AppCompatActivity {
 
     /**
      * Returns null for null input and an empty payload without the WIFI: prefix. Fields split on
-     * ';' and are read by prefix S, E, H, T, P, R. An entry of two characters or fewer, such as
+     * each ';' that no backslash escapes and are read by prefix S, E, H, T, P, R; S and P drop
+     * their escaping backslashes. An entry of two characters or fewer, such as
      * "P:", is skipped and its field keeps its default. A later duplicate overwrites an earlier
      * one. Flags are true only for "true", ignoring case.
      */
@@ -208,11 +216,11 @@ public class ResultActivity extends AppCompatActivity {
         }
 
         String in=input.substring(5);
-        String[] values=in.split(";");
+        String[] values=in.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,100});");
 
         for(String param:values){
             if(param.length()>2&&param.startsWith("S:")){
-                wifiPayload.ssid=param.substring(2);
+                wifiPayload.ssid=param.substring(2).replaceAll("\\\\(.)","$1");
             }
             if(param.length()>2&&param.startsWith("E:")){
                 if(Boolean.parseBoolean(param.substring(2)))
@@ -230,7 +238,7 @@ public class ResultActivity extends AppCompatActivity {
                 wifiPayload.security=param.substring(2);
             }
             if(param.length()>2&&param.startsWith("P:")){
-                wifiPayload.password=param.substring(2);
+                wifiPayload.password=param.substring(2).replaceAll("\\\\(.)","$1");
             }
             if(param.length()>2&&param.startsWith("R:")){
                 if(Boolean.parseBoolean(param.substring(2)))

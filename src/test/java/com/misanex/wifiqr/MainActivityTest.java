@@ -92,6 +92,12 @@ public class MainActivityTest {
         select(security, 3);
         create.performClick();
         assertEquals("WIFI:S:534739745a5344696d4a553d0a;E:true;H:true;T:none;P:secret123;R:false", awaitQrCode(first));
+
+        Drawable second = ((ImageView) header.findViewById(R.id.image_view)).getDrawable();
+        ssid.setText("Ho;me");
+        password.setText("a\"b:c,d\\");
+        create.performClick();
+        assertEquals("WIFI:S:Ho\\;me;H:true;T:none;P:a\\\"b\\:c\\,d\\\\;R:false", awaitQrCode(second));
     }
 
     @Test

@@ -61,7 +61,8 @@ public class ResultActivityTest {
         assertEquals("Invalid wifi configuration!", ShadowToast.getTextOfLatestToast());
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
 
-        String[] payloads = {WPA, "WIFI:S:Cafe;H:true;T:wep;P:12345;R:false", "WIFI:S:Open;H:false;T:none;R:false"};
+        String[] payloads = {WPA, "WIFI:S:Cafe;H:true;T:wep;P:12345;R:false", "WIFI:S:Open;H:false;T:none;R:false",
+                "WIFI:S:534739745a5344696d4a553d0a;E:true;H:false;T:nopass;R:false"};
         for (String payload : payloads) {
             ResultActivity activity = start(payload).get();
             activity.findViewById(R.id.btn_connect).performClick();
@@ -81,8 +82,10 @@ public class ResultActivityTest {
         assertTrue(networks.get(1).hiddenSSID);
         assertEquals("\"Open\"", networks.get(2).SSID);
         assertTrue(networks.get(2).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals("\"Home \u2615\"", networks.get(3).SSID);
+        assertTrue(networks.get(3).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertTrue(shadowOf(wifi).wasConfigurationSaved());
-        assertEquals(networks.get(2).networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals(networks.get(3).networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test
