@@ -30,8 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import app.wifi.qr.InterstitialLoadListener;
 import app.wifi.qr.MainFragment;
@@ -148,9 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     sb.append("P:").append(passwordEdit.getText().toString().replaceAll("([\\\\;,:\"])","\\\\$1")).append(";");
                     // R is the last field and has no trailing ';'.
                     sb.append("R:").append(hidePasswordSwitch.isChecked());
-                    String input_code=sb.toString();
-
-                    QrCodeTask task=new QrCodeTask(input_code);
+                    QrCodeTask task=new QrCodeTask(sb.toString());
 
                     // Each generation gets its own single-thread executor. shutdown() still lets
                     // the queued task run, then the thread ends. onDestroy can only reach the most
@@ -205,7 +201,6 @@ public class MainActivity extends AppCompatActivity {
 
         TextView app_version=navigationView.getHeaderView(0).findViewById(R.id.txt_app_version);
         app_version.setText("1.2");
-        loadButton=navigationView.getHeaderView(0).findViewById(R.id.btn_load);
         ssidEdit=navigationView.getHeaderView(0).findViewById(R.id.edt_wifi_ssid);
         passwordEdit=navigationView.getHeaderView(0).findViewById(R.id.edt_wifi_password);
         securitySpinner=navigationView.getHeaderView(0).findViewById(R.id.spinner_security);
@@ -260,19 +255,14 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.initialize(this);
 
-        FragmentManager activityFragmentManager=getSupportFragmentManager();
-        FragmentTransaction transaction=activityFragmentManager.beginTransaction();
-        transaction.replace(R.id.frame_layout,new MainFragment(),null);
-        transaction.commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout,new MainFragment(),null).commit();
 
 
         wifiManager=(WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if(!wifiManager.isWifiEnabled())
             wifiManager.setWifiEnabled(true);
 
-        AdRequest.Builder builder=new AdRequest.Builder();
-        AdRequest adRequest=builder.build();
-        InterstitialAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",adRequest,new InterstitialLoadListener(this));
+        InterstitialAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",new AdRequest.Builder().build(),new InterstitialLoadListener(this));
     }
 
     /**
@@ -380,8 +370,7 @@ public class MainActivity extends AppCompatActivity {
         // The dialog can only be dismissed by choosing a network or pressing Close.
         builder.setCancelable(false);
 
-        AlertDialog alertDialog=builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -482,9 +471,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             generating=true;
             progressBar.setVisibility(View.VISIBLE);
-            int direction=-1;
-            int x=direction*qrImageView.getWidth();
-            qrImageView.animate().translationXBy(x).setDuration(300).start();
+            qrImageView.animate().translationXBy(-qrImageView.getWidth()).setDuration(300).start();
         }
     };
     /**
@@ -495,9 +482,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             qrImageView.setImageBitmap(qrBitmap);
-            int direction=1;
-            int x=direction*qrImageView.getWidth();
-            qrImageView.animate().translationXBy(x).setDuration(300).start();
+            qrImageView.animate().translationXBy(qrImageView.getWidth()).setDuration(300).start();
             progressBar.setVisibility(View.INVISIBLE);
             generating=false;
         }

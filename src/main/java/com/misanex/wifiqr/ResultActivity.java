@@ -139,9 +139,8 @@ public class ResultActivity extends AppCompatActivity {
             sb.append("Security : ").append(payload.security);
             sb.append("\n\n");
             if(payload.hidePassword) {
-                String dummy = payload.password;
                 sb.append("Password : ");
-                if(dummy!=null) {
+                if(payload.password!=null) {
                     // One asterisk is shown per password character, so only the length is visible.
                     for (int i = 0; i < payload.password.length(); i++)
                         sb.append("*");
