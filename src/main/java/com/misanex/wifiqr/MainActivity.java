@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -455,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             for(int x=0;x<500;x++){
                 for(int y=0;y<500;y++){
                     // Set modules become opaque black and all others opaque white.
-                    qrBitmap.setPixel(x,y,bitMatrix.get(x,y)?0xff000000:0xffffffff);
+                    qrBitmap.setPixel(x,y,bitMatrix.get(x,y)?Color.BLACK:Color.WHITE);
                 }
             }
             runOnUiThread(hideProgressRunnable);

@@ -222,16 +222,10 @@ public class ResultActivity extends AppCompatActivity {
                 wifiPayload.ssid=param.substring(2).replaceAll("\\\\(.)","$1");
             }
             if(param.length()>2&&param.startsWith("E:")){
-                if(Boolean.parseBoolean(param.substring(2)))
-                    wifiPayload.encoded=true;
-                else
-                    wifiPayload.encoded=false;
+                wifiPayload.encoded=Boolean.parseBoolean(param.substring(2));
             }
             if(param.length()>2&&param.startsWith("H:")){
-                if(Boolean.parseBoolean(param.substring(2)))
-                    wifiPayload.hidden=true;
-                else
-                    wifiPayload.hidden=false;
+                wifiPayload.hidden=Boolean.parseBoolean(param.substring(2));
             }
             if(param.length()>2&&param.startsWith("T:")){
                 wifiPayload.security=param.substring(2);
@@ -240,10 +234,7 @@ public class ResultActivity extends AppCompatActivity {
                 wifiPayload.password=param.substring(2).replaceAll("\\\\(.)","$1");
             }
             if(param.length()>2&&param.startsWith("R:")){
-                if(Boolean.parseBoolean(param.substring(2)))
-                    wifiPayload.hidePassword=true;
-                else
-                    wifiPayload.hidePassword=false;
+                wifiPayload.hidePassword=Boolean.parseBoolean(param.substring(2));
             }
         }
         return wifiPayload;
