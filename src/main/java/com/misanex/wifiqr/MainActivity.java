@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
                         ssidEdit.setText(ssids[which]);
                         hiddenSwitch.setChecked(networks.get(which).hiddenSSID);
                         //decide Security type
-                        switch (getSecurities(networks.get(which))) {
+                        switch (getSecurityType(networks.get(which))) {
                             case 0:
                                 securitySpinner.setSelection(3,true);
                                 break;
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
      * @param config WifiConfiguration.
      * @return security type:0,1,2,3
      */
-    private int getSecurities(WifiConfiguration config) {
+    private int getSecurityType(WifiConfiguration config) {
         int result = 0;
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
             result = 3;

@@ -31,7 +31,7 @@ public class ResultActivity extends AppCompatActivity {
     private Handler handler;
     private WifiManager wifiManager;
     private ProgressBar progressBar;
-    private Button connectButton;
+    private Button connectingButton;
     private boolean invalidConfig=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class ResultActivity extends AppCompatActivity {
         TextView txt_format=findViewById(R.id.txt_result_format);
         TextView txt_result=findViewById(R.id.txt_result);
         // The minimum height is 75% of the screen width, e.g. 1080 px gives 810.
-        int width=(int)(getResources().getDisplayMetrics().widthPixels*0.75F);
-        txt_result.setMinHeight(width);
+        int minHeight=(int)(getResources().getDisplayMetrics().widthPixels*0.75F);
+        txt_result.setMinHeight(minHeight);
         Button copy_button=findViewById(R.id.btn_copy);
         copy_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,9 +61,7 @@ public class ResultActivity extends AppCompatActivity {
                 }
                 else{
                     progressBar.setVisibility(View.VISIBLE);
-                    // connectButton is the separate btn_connecting view shown during the attempt,
-                    // not the button that was tapped.
-                    connectButton.setVisibility(View.VISIBLE);
+                    connectingButton.setVisibility(View.VISIBLE);
                     WifiConfiguration wifiConfiguration=new WifiConfiguration();
                     wifiConfiguration.hiddenSSID=payload.hidden;
                     wifiConfiguration.priority=40;
@@ -157,9 +155,9 @@ public class ResultActivity extends AppCompatActivity {
             invalidConfig=false;
         }
         progressBar=findViewById(R.id.progress_connecting);
-        connectButton=findViewById(R.id.btn_connecting);
+        connectingButton=findViewById(R.id.btn_connecting);
         progressBar.setVisibility(View.INVISIBLE);
-        connectButton.setVisibility(View.INVISIBLE);
+        connectingButton.setVisibility(View.INVISIBLE);
 
         wifiManager=(WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if(!wifiManager.isWifiEnabled())
@@ -195,7 +193,7 @@ public class ResultActivity extends AppCompatActivity {
         @Override
         public void run() {
             progressBar.setVisibility(View.INVISIBLE);
-            connectButton.setVisibility(View.INVISIBLE);
+            connectingButton.setVisibility(View.INVISIBLE);
         }
     };
 
