@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The drawer form's jobs: build a WiFi QR code, fill the form from a saved network, rate the app. */
+/** The drawer form: build a WiFi QR code, fill the form from a saved network, rate the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 
-/** The scan job: MainFragment decodes camera preview frames in MainActivity. */
+/** Scanning: MainFragment decodes camera preview frames in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
     private static final int WIDTH = 640, HEIGHT = 480;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** The result screen's jobs: show a scanned text, copy it, add the WiFi network, show the interstitial. */
+/** The result screen: show a scanned text, copy it, add the WiFi network, show the interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
     private static final String WPA = "WIFI:S:Home;H:false;T:wpa;P:secret123;R:false";

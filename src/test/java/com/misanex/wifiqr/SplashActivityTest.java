@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The start job: the launcher opens SplashActivity, which opens MainActivity once CAMERA is granted. */
+/** Start: the launcher opens SplashActivity, which opens MainActivity once CAMERA is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
